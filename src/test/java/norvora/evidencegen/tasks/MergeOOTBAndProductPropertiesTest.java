@@ -17,13 +17,13 @@ import org.junit.rules.TemporaryFolder;
 public class MergeOOTBAndProductPropertiesTest {
   @Rule public TemporaryFolder tmp=new TemporaryFolder();
 
-  private File write(File dir, String name, String text) throws Exception {
+  static File write(File dir, String name, String text) throws Exception {
     File file=new File(dir,name);
     Files.writeString(file.toPath(),text);
     return file;
   }
 
-  private Properties read(File file) throws Exception {
+  static Properties read(File file) throws Exception {
     Properties props=new Properties();
     try (FileInputStream in=new FileInputStream(file)) { props.load(in); }
     return props;

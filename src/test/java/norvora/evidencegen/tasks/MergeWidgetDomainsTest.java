@@ -1,10 +1,10 @@
 package norvora.evidencegen.tasks;
 
+import static norvora.evidencegen.tasks.MergeOOTBAndProductPropertiesTest.read;
+import static norvora.evidencegen.tasks.MergeOOTBAndProductPropertiesTest.write;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -49,21 +49,9 @@ public class MergeWidgetDomainsTest {
     + " <CLASS NAME=\"Income\" STEREOTYPE=\"extension\"><CLASS.ATTRIBUTE NAME=\"amount\" TYPE=\"EXTENDED_MONEY\"/></CLASS>\n"
     + "</MODEL>\n";
 
-  private File write(String name, String text) throws Exception {
-    File file=new File(tmp.getRoot(),name);
-    Files.writeString(file.toPath(),text);
-    return file;
-  }
-
-  private Properties read(File file) throws Exception {
-    Properties props=new Properties();
-    try (FileInputStream in=new FileInputStream(file)) { props.load(in); }
-    return props;
-  }
-
   @Test
   public void writesDomainsOfViewFieldsPerEntity() throws Exception {
-    File evidence=write("evidence.xml",kEvidenceXml), model1=write("model1.xml",kModel1Xml), model2=write("model2.xml",kModel2Xml);
+    File dir=tmp.getRoot(), evidence=write(dir,"evidence.xml",kEvidenceXml), model1=write(dir,"model1.xml",kModel1Xml), model2=write(dir,"model2.xml",kModel2Xml);
     File out=tmp.newFolder("out");
     MergeWidgetDomains.main(new String[] {evidence.getPath(),model1.getPath()+","+model2.getPath(),out.getPath()});
 
