@@ -30,11 +30,11 @@ public class MergeOOTBAndProductProperties {
       Properties props=new Properties();
       try {
         // An IOException here skips only this file; the loop goes on with the rest.
-        props.load(new FileInputStream(propertiesFile));
+        try (FileInputStream ootbIn=new FileInputStream(propertiesFile)) { props.load(ootbIn); }
         // Product properties are loaded last so they override the OOTB values.
         File productPropsFile=new File(productPropertiesFilePath);
         // Keys present in both files take the product value; keys only in the OOTB file are kept.
-        if (productPropsFile.exists()) props.load(new FileInputStream(productPropertiesFilePath));                  
+        if (productPropsFile.exists()) try (FileInputStream productIn=new FileInputStream(productPropertiesFilePath)) { props.load(productIn); }
         writePropertiesFile(productPropsFilesDir,productPropsFile.getName(),props);
       }
       catch(IOException _ioe) {
@@ -48,7 +48,7 @@ public class MergeOOTBAndProductProperties {
       File chkPropertiesFile = new File(dirName.getAbsolutePath() + File.separator + fileName);
       // The old file is removed before store, so the written file holds only the merged keys.
       if (chkPropertiesFile.exists()) chkPropertiesFile.delete();
-      chkProperties.store(new FileOutputStream(chkPropertiesFile), null);
+      try (FileOutputStream out=new FileOutputStream(chkPropertiesFile)) { chkProperties.store(out, null); }
     } 
     catch (Exception e) {
       e.printStackTrace();      
