@@ -51,7 +51,7 @@ public class MergeOOTBAndProductProperties {
       try (FileOutputStream out=new FileOutputStream(chkPropertiesFile)) { chkProperties.store(out, null); }
     } 
     catch (Exception e) {
-      e.printStackTrace();      
+      throw new RuntimeException(e);
     }
 
   }  
@@ -69,8 +69,7 @@ public class MergeOOTBAndProductProperties {
       mOOTBProductPropsInst.ootbPropsDir=args[1];
       mOOTBProductPropsInst.processAllPropertiesFiles();
     } catch (Exception e) {
-      e.printStackTrace();
-      e.toString();
+      throw new RuntimeException(e);
     }
   }
   

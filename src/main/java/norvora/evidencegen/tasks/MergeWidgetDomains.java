@@ -237,8 +237,7 @@ public class MergeWidgetDomains{
       widgetDomainInst.writeDomainsPropertiesFiles(args[0], args[2]);
     }
     catch (Exception e) {
-      e.printStackTrace();
-      e.toString();
+      throw new RuntimeException(e);
     }
   }
 }
