@@ -153,7 +153,7 @@ public class MergeWidgetDomains{
           return;
         else {
           InternalFieldInfo fieldInfo =new InternalFieldInfo();
-          String metaType=attributes.getValue(kEvidenceXml_metatypeAttribute),qualifiedName=null,caseParticipantName=null,columnName=null,domainType=null,displayName;
+          String metaType=attributes.getValue(kEvidenceXml_metatypeAttribute),qualifiedName=null,caseParticipantName=null,columnName=null,domainType=null,className;
           if (metaType == null) metaType="";
           boolean relatedEntityAttribute= metaType.equals(kMetaTypeRelatedEntityAttribute);
           // Every Field element in a view cluster must carry notOnEntity.
@@ -188,15 +188,15 @@ public class MergeWidgetDomains{
           if (metaType.equals(kMetaTypeParentCaseParticipant) || metaType.equals(kMetaTypeEmployerCaseParticipant) || metaType.equals(kMetaTypeCaseParticipantSearch) || metaType.equals(kMetaTypeDisplayCaseParticipant) )  domainType="CONCERN_ROLE_NAME";
           else {
             // Remember which model class holds this field so its domain can be looked up later.
-            displayName=currentEntityInfo.name;
+            className=currentEntityInfo.name;
             // For entity "Income", related fields are looked up in class
             // "IncomeRelatedEntityAttributesDetails" and not-on-entity fields in
             // "IncomeNonEvidenceDetails"; all others are looked up in "Income".
-            if (relatedEntityAttribute) displayName+=kStruct_relatedEntityAttributeDetails;
-            else if (notOnEntity)  displayName+=kStruct_nonEvidenceDetails;
+            if (relatedEntityAttribute) className+=kStruct_relatedEntityAttributeDetails;
+            else if (notOnEntity)  className+=kStruct_nonEvidenceDetails;
             
-            if (!classNameToEntityMap.containsKey(displayName))
-              classNameToEntityMap.put(displayName, currentEntityInfo.name);
+            if (!classNameToEntityMap.containsKey(className))
+              classNameToEntityMap.put(className, currentEntityInfo.name);
           }
 
           fieldInfo.domainType=domainType;
