@@ -70,7 +70,7 @@ public class MergeWidgetDomains{
         String domainType = entityInfo.fieldMap.get(field).domainType;
         // Written as raw "key=value" lines in the platform's default charset; a field whose domain
         // was never found is written with the value "null".
-        byte[] buffer = new String(qualifiedName + "=" + domainType + "\n").getBytes();
+        byte[] buffer = (qualifiedName + "=" + domainType + "\n").getBytes();
         fOut.write(buffer);        
       }
       fOut.flush();
